@@ -11,8 +11,11 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.security.Security;
 import java.util.Collections;
 import java.util.Map;
+
+import keystore.AndroidKeyStoreProvider;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +32,13 @@ public abstract class GameHost {
     protected ActivityController<? extends Activity> controller;
     protected MainActivity activity;
 
-    /** Resolves the MAIN/LAUNCHER intent and starts the activity it names. */
+    /**
+     * Installs the device's keystore (its stand-in, empty), resolves the MAIN/LAUNCHER intent and
+     * starts the activity it names.
+     */
     protected MainActivity launch() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
         String app = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setPackage(app);

@@ -22,4 +22,10 @@ public class LaunchTest extends GameHost {
         assertEquals("text/javascript", script.getMimeType());
         assertEquals("UTF-8", script.getEncoding());
     }
+
+    @Test public void configurationComesFromBuildConfig() throws Exception {
+        launch();
+        assertEquals("{\"server\":\"https:\\/\\/api.sample-game.example\",\"debug\":true,"
+            + "\"version\":\"0.28.0-preview\"}", bridge().configuration());
+    }
 }
