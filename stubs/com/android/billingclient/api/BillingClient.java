@@ -86,9 +86,9 @@ public final class BillingClient {
             ProductDetailsResponseListener answer) {
         List<ProductDetails> found = new ArrayList<>();
         for (ProductDetails product : sold) {
-            if (queryResponse == BillingResponseCode.OK && params.ids.contains(product.getProductId()))
-                found.add(product);
+            if (params.ids.contains(product.getProductId())) found.add(product);
         }
+        if (queryResponse != BillingResponseCode.OK) found.clear();
         answer.onProductDetailsResponse(new BillingResult(queryResponse),
             new QueryProductDetailsResult(found));
     }
