@@ -1,5 +1,7 @@
 package com.zalvoto.game;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.webkit.WebResourceResponse;
 
 import java.io.InputStream;
@@ -14,7 +16,7 @@ import org.junit.Test;
 public class Start extends GameHost {
     @Test public void start() throws Exception {
         launch();
-        String url = org.robolectric.Shadows.shadowOf(web()).getLastLoadedUrl();
+        String url = shadowOf(web()).getLastLoadedUrl();
         WebResourceResponse page = client().shouldInterceptRequest(web(), request(url));
         pageLoaded();
         byte[] head = new byte[160];
